@@ -1426,18 +1426,18 @@ public class AudioListActivity extends AppCompatActivity
             final String cloneImageAbsolutePathFinal = cloneImageAbsolutePath;
             recording_upload_intent.setDelegate(new UploadStatusDelegate() {
                 @Override
-                public void onProgress(UploadInfo uploadInfo) {
+                public void onProgress(Context context, UploadInfo uploadInfo) {
                 }
 
                 // On error or cancel, the recording file and the comment and image choices are
                 // kept, so the user can try the upload again.
                 @Override
-                public void onError(UploadInfo uploadInfo, Exception exception) {
+                public void onError(Context context, UploadInfo uploadInfo, ServerResponse serverResponse, Exception exception) {
                     Snackbar.make(findViewById(R.id.coordinatorRootLayout), getString(R.string.unable_to_upload), Snackbar.LENGTH_INDEFINITE).setDuration(8000).show();
                 }
 
                 @Override
-                public void onCompleted(UploadInfo uploadInfo, ServerResponse serverResponse) {
+                public void onCompleted(Context context, UploadInfo uploadInfo, ServerResponse serverResponse) {
                     // The recording is copied into the downloads before deleteRecordingAfterUpload
                     // removes it. Reversing the two calls would leave nothing to copy.
                     saveUploadedItem(cloneImageAbsolutePathFinal);
@@ -1452,7 +1452,7 @@ public class AudioListActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onCancelled(UploadInfo uploadInfo) {
+                public void onCancelled(Context context, UploadInfo uploadInfo) {
                     Snackbar.make(findViewById(R.id.coordinatorRootLayout), getString(R.string.unable_to_upload), Snackbar.LENGTH_INDEFINITE).setDuration(8000).show();
                 }
             });

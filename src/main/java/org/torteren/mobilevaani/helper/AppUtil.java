@@ -484,7 +484,7 @@ public class AppUtil {
                 app.jumpToItemId = idx;
             Log.wtf("FCM","jump to item id before: "+ app.jumpToItemId);
             Intent intent = new Intent(app.getApplicationContext(), AudioListActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("fromFCM", fromFCM);
             app.startActivity(intent);
         }catch (Exception e){
