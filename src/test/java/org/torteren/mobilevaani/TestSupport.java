@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,12 +43,20 @@ public final class TestSupport {
     public static Path serverWork() throws Exception {
         String work = System.getProperty("mvserver.work");
         if (work == null) {
-            Path folder = Files.createTempDirectory("mvserver");
-            MvServer.start(8765, Path.of("stubs/server/data"), folder);
-            System.setProperty("mvserver.work", folder.toString());
-            return folder;
+            work = Files.createTempDirectory("mvserver").toString();
+            System.setProperty("mvserver.work", work);
+            serverUp();
         }
         return Path.of(work);
+    }
+
+    public static void serverUp() throws Exception {
+        System.getProperties().put("mvserver", MvServer.start(8765, Path.of("stubs/server/data"), serverWork()));
+    }
+
+    /** Stops the server; serverUp starts it again on the same folders. */
+    public static void serverDown() {
+        ((HttpServer) System.getProperties().get("mvserver")).stop(0);
     }
 
     /** Singletons of the app live as long as the class loader: each test starts without them. */
