@@ -2,6 +2,10 @@ package org.torteren.mobilevaani;
 
 import android.app.Activity;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -20,14 +24,17 @@ public class AppLauncher {
         TestSupport.freshDevice();
         Activity home = TestSupport.launch(null);
         TabLayout tabs = home.findViewById(R.id.tabs);
-        System.out.println("== " + home.getClass().getSimpleName() + ": " + home.getTitle());
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        System.out.println("== " + home.getClass().getSimpleName() + ": " + toolbar.getTitle());
         for (int i = 0; i < tabs.getTabCount(); i++) {
             TabLayout.Tab tab = tabs.getTabAt(i);
             System.out.println("tab " + i + ": " + (tab.getText() != null ? tab.getText() : "(icon)"));
         }
-        System.out.println("home feed:");
-        for (String text : TestSupport.texts(home.findViewById(R.id.viewpager))) {
-            System.out.println("  " + text);
+        for (Fragment page : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            System.out.println("== " + page.getClass().getSimpleName());
+            for (String text : TestSupport.texts(page.getView())) {
+                System.out.println("  " + text);
+            }
         }
     }
 }
