@@ -34,6 +34,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -353,19 +355,25 @@ public class PlayerTest {
         AlertDialog transcript = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(transcript).getView()).setText("The well is dry");
         confirm();
+        // the library holds the app's delegate weakly; the test keeps it for the run's GC
+        Field delegates = UploadService.class.getDeclaredField("uploadDelegates");
+        delegates.setAccessible(true);
+        List<Object> kept = new java.util.ArrayList<>();
+        for (Object delegate : ((java.util.Map<?, ?>) delegates.get(null)).values()) kept.add(((WeakReference<?>) delegate).get());
 
-        String saved = app().getExternalFilesDir(null) + "/audios/recording1.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.parse(saved)),
+        String copy = app().getExternalFilesDir(null) + "/audios/recording1.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app(), Uri.parse(copy)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "3000"); // the device reads the duration
         Intent upload = shadowOf(app()).getNextStartedService();
         assertNotNull(upload);
         Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
         waitFor(() -> !App.localData.downloads.item_List.isEmpty());
+        assertFalse(kept.isEmpty());
 
-        Item kept = App.localData.downloads.item_List.get(0);
-        assertEquals("Our well", kept.title);
-        assertEquals(player.getString(R.string.self_recording), kept.contributor);
-        assertEquals(3000, kept.duration);
+        Item saved = App.localData.downloads.item_List.get(0);
+        assertEquals("Our well", saved.title);
+        assertEquals(player.getString(R.string.self_recording), saved.contributor);
+        assertEquals(3000, saved.duration);
         assertFalse(Files.exists(recording));
         Path uploads = TestSupport.serverWork().resolve("uploads");
         Path folder;

@@ -188,10 +188,10 @@ public class RulesTest {
         AppSharedPreference.getInstance(app()).putString("mv_app_user_id", "limit-rule");
         AudioListActivity player = PlayerTest.open(105);
         for (int i = 0; i < 4; i++) {
+            int toasts = ShadowToast.shownToastCount();
             shadowOf(player).clickMenuItem(R.id.callback);
             PlayerTest.confirm();
-            int asked = i + 1;
-            waitFor(() -> ShadowToast.shownToastCount() >= asked + 1);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
         }
         assertEquals("कॉल सीमा पार", ShadowToast.getTextOfLatestToast());
 

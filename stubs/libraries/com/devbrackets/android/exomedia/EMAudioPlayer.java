@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Stand-in for ExoMedia's EMAudioPlayer (only ExoMedia 5, with another API, is served): the calls
  * the app makes, handed on to android.media.MediaPlayer. Each data source gets a new, prepared
- * MediaPlayer, so the player can be used again after release.
+ * MediaPlayer, so the player can be used again after stopPlayback or release.
  */
 public class EMAudioPlayer {
     private MediaPlayer player;
@@ -48,8 +48,9 @@ public class EMAudioPlayer {
         if (player != null) player.pause();
     }
 
+    /** Stops and lets the player go, as start afterwards does nothing until a new data source. */
     public void stopPlayback() {
-        if (player != null) player.stop();
+        release();
     }
 
     public boolean isPlaying() {
