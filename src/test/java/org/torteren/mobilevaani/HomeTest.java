@@ -243,6 +243,7 @@ public class HomeTest {
     @Test
     public void usageLogIsPostedOnceTenEventsAreKept() throws Exception {
         launch(null);
+        AppSharedPreference.getInstance(app()).putString("fcmToken", "push-7");
         for (int i = 0; i < 10; i++) {
             App.localData.addJsonToSession(new LocalData.SessionJson().put("A", "TEST" + i));
         }
@@ -250,6 +251,7 @@ public class HomeTest {
         waitFor(() -> app().tempSessionData.isEmpty());
         assertTrue(App.localData.sessionData.isEmpty());
         assertTrue(TestSupport.read(TestSupport.serverWork().resolve("session_data.log")).contains("\\\"A\\\":\\\"TEST9\\\""));
+        assertTrue(TestSupport.read(TestSupport.serverWork().resolve("session_data.log")).contains("\"fcmToken\":\"push-7\""));
 
         TestSupport.serverDown();
         try {

@@ -52,6 +52,7 @@ public class OtherScreensTest {
         assertTrue(TestSupport.read(TestSupport.serverWork().resolve("users.properties")).contains("9811112222=" + userId + " "));
 
         String key = preferences.getString("mv_app_user_key");
+        assertFalse(key.isEmpty());
         fill("Asha", "9811112222");
         assertEquals(userId, preferences.getString("userId"));
         assertEquals(key, preferences.getString("mv_app_user_key"));
