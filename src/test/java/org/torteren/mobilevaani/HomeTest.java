@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.torteren.mobilevaani.TestSupport.app;
 import static org.torteren.mobilevaani.TestSupport.launch;
 import static org.torteren.mobilevaani.TestSupport.next;
+import static org.torteren.mobilevaani.TestSupport.opened;
 import static org.torteren.mobilevaani.TestSupport.texts;
 import static org.torteren.mobilevaani.TestSupport.waitFor;
 
@@ -49,11 +50,6 @@ public class HomeTest {
         TestSupport.freshDevice();
     }
 
-    private AudioListActivity opened() throws Exception {
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        return next();
-    }
-
     @Test
     public void startLoadsHomeDataFromServerAndOpensHome() throws Exception {
         HomeActivity home = (HomeActivity) launch(null);
@@ -91,10 +87,10 @@ public class HomeTest {
 
         RecyclerView lists = home.findViewById(R.id.group1).findViewById(R.id.resourceGroupList);
         lists.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("Women's voices", opened().getSupportActionBar().getTitle());
+        assertEquals("Women's voices", TestSupport.<AudioListActivity>opened().getSupportActionBar().getTitle());
 
         home.findViewById(R.id.group1).findViewById(R.id.itemTitle1).performClick();
-        AudioListActivity player = opened();
+        opened();
         assertEquals(101, app().currentResourceList.getId());
         assertEquals("Market prices today", app().onPlayItems.get(app().currentItemIndex).title);
         assertTrue(app().isPlaying);
@@ -138,7 +134,7 @@ public class HomeTest {
                 texts(downloads));
 
         downloads.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AudioListActivity player = next();
+        next();
         assertEquals("DOWNLOADS", app().currentResourceList.getType());
         assertEquals("Sowing wheat", app().onPlayItems.get(0).title);
 

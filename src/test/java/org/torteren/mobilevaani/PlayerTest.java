@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.torteren.mobilevaani.TestSupport.app;
 import static org.torteren.mobilevaani.TestSupport.idle;
 import static org.torteren.mobilevaani.TestSupport.next;
+import static org.torteren.mobilevaani.TestSupport.opened;
 import static org.torteren.mobilevaani.TestSupport.texts;
 import static org.torteren.mobilevaani.TestSupport.waitFor;
 
@@ -38,7 +39,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 
 import net.gotev.uploadservice.UploadService;
@@ -92,11 +92,6 @@ public class PlayerTest {
         HomeActivity home = (HomeActivity) TestSupport.launch(null);
         home.goToPlayActivity(listId);
         return opened();
-    }
-
-    static AudioListActivity opened() throws Exception {
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        return next();
     }
 
     static void register() {

@@ -98,6 +98,12 @@ public final class TestSupport {
         return activity;
     }
 
+    /** Opens the activity that the app starts once the server's reply came. */
+    public static <T extends Activity> T opened() throws Exception {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
