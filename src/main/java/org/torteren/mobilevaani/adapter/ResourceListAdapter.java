@@ -25,7 +25,6 @@ public class ResourceListAdapter extends RecyclerView.Adapter<ResourceListAdapte
     App app = App.getApplication();
     List<ResourcesWrapper.ResourceDesc> resourceLists;
     RecyclerViewClickListener itemListener;
-    int group;
 
     public interface RecyclerViewClickListener {
         void recyclerViewListClicked(View v, int pos);
@@ -34,7 +33,6 @@ public class ResourceListAdapter extends RecyclerView.Adapter<ResourceListAdapte
     public ResourceListAdapter(List<ResourcesWrapper.ResourceDesc> resourceLists, RecyclerViewClickListener itemListener, int group) {
         this.resourceLists = resourceLists;
         this.itemListener = itemListener;
-        this.group = group;
     }
 
     public class ResourceListViewHolder extends RecyclerView.ViewHolder {
