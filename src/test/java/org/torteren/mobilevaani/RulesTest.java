@@ -150,12 +150,13 @@ public class RulesTest {
     }
 
     @Test
-    public void completionsAdvanceThenReplayAndPreviousStopsAtTheFirst() throws Exception {
-        AudioListActivity player = PlayerTest.open(104);
+    public void completionsAdvanceInTurnAndPreviousStopsAtTheFirst() throws Exception {
+        AudioListActivity player = PlayerTest.open(101);
         ShadowLooper.idleMainLooper(TestSupport.MEDIA_DURATION_MS + 100, TimeUnit.MILLISECONDS);
         assertEquals(1, app().currentItemIndex);
         ShadowLooper.idleMainLooper(TestSupport.MEDIA_DURATION_MS + 100, TimeUnit.MILLISECONDS);
-        assertEquals(1, app().currentItemIndex);
+        assertEquals(2, app().currentItemIndex);
+        player.playPrev();
         player.playPrev();
         player.playPrev();
         assertEquals(0, app().currentItemIndex);

@@ -132,7 +132,6 @@ public class AudioListActivity extends AppCompatActivity
     private long forwardItemId;
     private boolean started = false;
     RecordingState recordingState = RecordingState.NOTSTARTED;
-    boolean ErrorListenerToggle = false;
     boolean forwardedAudioRecorded = false;
     Uri fileImageUpload = null;
     int commentOnItemIndex = -1;
@@ -931,18 +930,6 @@ public class AudioListActivity extends AppCompatActivity
                         setRecordingState(RecordingState.RECORDED);
                     }
                     else{
-                        // Every second completion outside a preview steps the index back by one
-                        // before playNext moves it forward again, so that call replays the same
-                        // index: with the index at 3 it goes 3 → 2 → 3. At index 0 there is no
-                        // step back, so playNext moves to 1.
-                        if (ErrorListenerToggle) {
-                            ErrorListenerToggle = false;
-                            if (app.currentItemIndex > 0)
-                                app.currentItemIndex = app.currentItemIndex - 1;
-                        } else {
-                            ErrorListenerToggle = true;
-                        }
-
                         Log.wtf("Test: ", String.valueOf(app.currentItemIndex));
 
                         new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
