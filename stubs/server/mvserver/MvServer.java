@@ -20,8 +20,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the app's server, which can't be had here. It listens on this machine only and
- * answers the app's requests from its data folder (home data, lists, media), and keeps what the
- * app sends (usage log, call backs, forwards, uploads, users) in files under its work folder.
+ * answers the app's requests from its data folder (home data, lists, media, pages), and keeps
+ * what the app sends (usage log, call backs, forwards, uploads, users) in files under its work
+ * folder.
  * Start: java stubs/server/mvserver/MvServer.java [port] [data folder] [work folder]
  */
 public class MvServer {
@@ -101,6 +102,10 @@ public class MvServer {
             upload(exchange);
         } else if (path.equals("/api/register")) {
             register(exchange);
+        } else if (path.matches("/pages/[a-z]+\\.html") && Files.isRegularFile(data.resolve(path.substring(1)))) {
+            reply(exchange, 200, "text/html", Files.readString(data.resolve(path.substring(1))));
+        } else if (path.equals("/r/stats")) {
+            stats(exchange, query);
         } else {
             reply(exchange, 404, "{\"error\": \"unknown request\"}");
         }
@@ -110,8 +115,7 @@ public class MvServer {
     synchronized void callback(HttpExchange exchange, Map<String, String> query) throws IOException {
         String user = query.getOrDefault("mv_app_user_id", query.get("device_id"));
         String today = LocalDate.now().toString();
-        Path log = work.resolve("callbacks.log");
-        long taken = !Files.exists(log) ? 0 : Files.readAllLines(log).stream()
+        long taken = lines("callbacks.log").stream()
                 .filter(line -> line.startsWith(today + " user=" + user + " ")).count();
         if (taken >= DAILY_CALLBACK_LIMIT) {
             reply(exchange, 200, "{\"success\": false, \"obd_limit_exceeded\": true}");
@@ -119,6 +123,25 @@ public class MvServer {
         }
         append("callbacks.log", today + " user=" + user + " resource_list_id=" + query.get("resource_list_id"));
         reply(exchange, 200, "{\"success\": true}");
+    }
+
+    /** A page of what is kept for the asking device: its usage events and its user's call backs. */
+    synchronized void stats(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String device = query.get("device_id");
+        String user = query.getOrDefault("mv_app_user_id", device);
+        long events = 0;
+        for (String line : lines("session_data.log")) {
+            if (line.contains("\"deviceId\":\"" + device + "\"")) {
+                events += line.split("[{,]\\\\\"T\\\\\":", -1).length - 1;
+            }
+        }
+        long callbacks = lines("callbacks.log").stream().filter(line -> line.contains(" user=" + user + " ")).count();
+        reply(exchange, 200, "text/html", "<html><body><h1>My stats</h1><p>Usage events sent: " + events
+                + "</p><p>Call backs asked for: " + callbacks + "</p></body></html>");
+    }
+
+    java.util.List<String> lines(String log) throws IOException {
+        return Files.exists(work.resolve(log)) ? Files.readAllLines(work.resolve(log)) : java.util.List.of();
     }
 
     /** Users by number in users.properties: a new number gets a fresh id and key. */
@@ -217,8 +240,12 @@ public class MvServer {
     }
 
     static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json", json);
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -208,6 +208,8 @@ public class HomeTest {
         assertEquals(UserRegistrationActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         drawer.getMenu().performIdentifierAction(R.id.nav_myStats, 0);
         assertTrue(shadowOf(app()).getNextStartedActivity().getStringExtra("url").startsWith(app().getString(R.string.url_redirect) + "stats?&device_id="));
+        drawer.getMenu().performIdentifierAction(R.id.nav_about, 0);
+        assertTrue(shadowOf(app()).getNextStartedActivity().getStringExtra("url").startsWith(app().getString(R.string.url_aboutUs) + "?device_id="));
         drawer.getMenu().performIdentifierAction(R.id.terms_conditions, 0);
         assertEquals(WebviewActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         drawer.getMenu().performIdentifierAction(R.id.nav_share, 0);

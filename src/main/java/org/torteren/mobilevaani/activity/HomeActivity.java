@@ -361,7 +361,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
         else if (id == R.id.nav_about){
             Intent intent = new Intent(this, WebviewActivity.class);
-            intent.putExtra("url","");
+            intent.putExtra("url", AppUtil.formRequestUrl(getApplicationContext(), getString(R.string.url_aboutUs)));
             startActivity(intent);
         }
 
