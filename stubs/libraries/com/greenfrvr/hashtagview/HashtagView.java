@@ -44,4 +44,8 @@ public class HashtagView extends LinearLayout {
     public void addOnTagClickListener(TagsClickListener listener) {
         listeners.add(listener);
     }
+
+    public void removeListeners() {
+        listeners.clear();
+    }
 }

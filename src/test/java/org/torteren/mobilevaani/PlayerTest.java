@@ -3,6 +3,7 @@ package org.torteren.mobilevaani;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torteren.mobilevaani.TestSupport.app;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -173,6 +175,30 @@ public class PlayerTest {
         in(row(player, 1), R.id.middlePanel).performClick();
         assertEquals(1, app().currentItemIndex);
         assertTrue(app().emAudioPlayer.isPlaying());
+    }
+
+    @Test
+    public void reboundRowsShowOnlyTheirNewItem() throws Exception {
+        AudioListActivity player = open(101);
+        RecyclerView.Adapter<AudioItemAdapter.AudioItemViewHolder> adapter = ((RecyclerView) player.findViewById(R.id.audioList)).getAdapter();
+        AudioItemAdapter.AudioItemViewHolder video = row(player, 0), tagged = row(player, 1);
+        adapter.bindViewHolder(video, 2);
+        adapter.bindViewHolder(tagged, 2);
+        assertEquals(View.GONE, in(video, R.id.ytviewcard).getVisibility());
+        assertEquals(View.GONE, in(tagged, R.id.hashtags_view).getVisibility());
+
+        adapter.bindViewHolder(video, 0);
+        adapter.bindViewHolder(tagged, 1);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        Object bridge = shadowOf(webViewIn(video.ytview)).getJavascriptInterface("YouTubePlayerBridge");
+        bridge.getClass().getMethod("sendReady").invoke(bridge);
+        bridge.getClass().getMethod("sendStateChange", String.class).invoke(bridge, "PLAYING");
+        idle();
+        assertEquals(1, App.localData.sessionData.stream().filter(event -> event.contains("VIDEOSTART")).count());
+        int toasts = ShadowToast.shownToastCount();
+        ((ViewGroup) in(tagged, R.id.hashtags_view)).getChildAt(0).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -338,18 +364,7 @@ public class PlayerTest {
 
         click(player, R.id.rec_addcomment);
         Path photo = Files.write(Path.of(app().getExternalFilesDir(null).toString(), "photo.png"), new byte[]{7});
-        click(player, R.id.rec_labelphoto);
-        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/1?v=" + Uri.encode(photo.toString()))));
-
-        click(player, R.id.rec_labelupload);
-        confirm();
-        AlertDialog title = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(title).getView()).setText("Our well");
-        confirm();
-        AlertDialog transcript = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(transcript).getView()).setText("The well is dry");
-        confirm();
+        upload(player, Uri.parse("content://media/external/images/1?v=" + Uri.encode(photo.toString())));
         // the library holds the app's delegate weakly; the test keeps it for the run's GC
         Field delegates = UploadService.class.getDeclaredField("uploadDelegates");
         delegates.setAccessible(true);
@@ -385,6 +400,35 @@ public class PlayerTest {
             assertEquals(List.of("audio_file-" + recording.getFileName(), "fields.txt", "image_file-photo.png"),
                     files.map(f -> f.getFileName().toString()).sorted().toList());
         }
+    }
+
+    /** Picks the photo, then uploads with a title and a transcription. */
+    static void upload(AudioListActivity player, Uri photo) {
+        click(player, R.id.rec_labelphoto);
+        shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(photo));
+        click(player, R.id.rec_labelupload);
+        confirm();
+        AlertDialog title = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(title).getView()).setText("Our well");
+        confirm();
+        AlertDialog transcript = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(transcript).getView()).setText("The well is dry");
+        confirm();
+    }
+
+    @Test
+    public void uploadGoesOnWithoutAPhotoPathAndReportsAFailure() throws Exception {
+        Robolectric.setupContentProvider(Picked.class, "media");
+        register();
+        AudioListActivity player = open(101);
+        Files.write(Path.of(app().getExternalFilesDir(null) + "101.mp3"), new byte[]{1, 2, 3});
+        upload(player, Uri.parse("content://media/external/images/2")); // the photo has no file path
+        assertNotNull(shadowOf(app()).getNextStartedService());
+
+        upload(player, Uri.fromFile(new File(app().getExternalFilesDir(null), "photo.png")));
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(texts(player.findViewById(R.id.coordinatorRootLayout)).contains(player.getString(R.string.unable_to_upload)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.torteren.mobilevaani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.torteren.mobilevaani.TestSupport.app;
@@ -107,6 +108,7 @@ public class RulesTest {
         assertEquals(App.localData.likedItems, loaded.likedItems);
         assertEquals("Sowing wheat", loaded.downloads.item_List.get(0).title);
         assertEquals("Sowing wheat", loaded.resourceListsMap.get(0).item_List.get(0).title);
+        assertSame(loaded.downloads, loaded.resourceListsMap.get(0)); // so that new downloads show there too
 
         // a stored group with fewer than four top items brings the bundled default back
         App.localData.resourcesWrapper.resource_group_map.get(1).top_items.remove(0);

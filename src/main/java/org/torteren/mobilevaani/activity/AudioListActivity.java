@@ -51,7 +51,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -547,6 +546,7 @@ public class AudioListActivity extends AppCompatActivity
                                 recorder.stop();
                             } catch (Exception e) {
                             }
+                            recorder.release();
 
                             if (recording.exists())
                                 setRecordingState(RecordingState.RECORDED);
@@ -1004,6 +1004,7 @@ public class AudioListActivity extends AppCompatActivity
                 recorder.stop();
             } catch (Exception e) {
             }
+            recorder.release();
         }
 
         if (recording.exists())
@@ -1394,8 +1395,8 @@ public class AudioListActivity extends AppCompatActivity
 
             if(fileImageUpload != null) {
                 // The picked content Uri is resolved to a file path through the DATA column. The
-                // image is attached only when that path exists on disk, and the same path is
-                // stored as the saved item's image.
+                // image is attached only when there is such a path and it exists on disk, and the
+                // same path is stored as the saved item's image.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(fileImageUpload, filePathColumn, null, null, null);
@@ -1405,8 +1406,7 @@ public class AudioListActivity extends AppCompatActivity
                 cloneImageAbsolutePath = cursor.getString(columnIndex);
 
                 cursor.close();
-                File f= new File(cloneImageAbsolutePath);
-                if(f.exists())
+                if(cloneImageAbsolutePath != null && new File(cloneImageAbsolutePath).exists())
                     recording_upload_intent.addFileToUpload(cloneImageAbsolutePath, "image_file");
             }
 
@@ -1448,7 +1448,7 @@ public class AudioListActivity extends AppCompatActivity
         recording_upload_intent.startUpload();
 
     }catch(Exception exc ) {
-
+        Snackbar.make(findViewById(R.id.coordinatorRootLayout), getString(R.string.unable_to_upload), Snackbar.LENGTH_INDEFINITE).setDuration(8000).show();
     }
 
 
@@ -1479,6 +1479,7 @@ public class AudioListActivity extends AppCompatActivity
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getApplicationContext(), Uri.parse(getExternalFilesDir(null).toString() + "/audios/" + userRecFilenameString));
                 int timeInMillisec = Integer.parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
                 // The duration comes from the copied file's metadata in milliseconds, and a null
                 // image path is stored as an empty string.
                 item = new Item(
@@ -1666,6 +1667,7 @@ public class AudioListActivity extends AppCompatActivity
                 Cursor c =  getContentResolver().query(contactData, new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
                 c.moveToFirst();
                 forwardToNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                c.close();
                 if(forwardToNumber !=null){
                     // Everything except digits and dots is removed, so "+12 (345) 678-90" becomes
                     // "1234567890".
@@ -1761,7 +1763,7 @@ public class AudioListActivity extends AppCompatActivity
         // The preview button plays the recording without closing the dialog
         Button neutral = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         // The listener is replaced after show so pressing preview does not close the dialog. Each
-        // press creates a new MediaPlayer.
+        // press creates a new MediaPlayer, released when it ends or fails.
         neutral.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1771,9 +1773,11 @@ public class AudioListActivity extends AppCompatActivity
                             getApplicationContext().getExternalFilesDir(null)+ "forwardRecording" + recordingExtension
                     );
                     preview.prepare();
+                    preview.setOnCompletionListener(MediaPlayer::release);
                     preview.start();
                 }  catch (Exception e){
                     e.printStackTrace();
+                    preview.release();
                 };
             }
         });
@@ -1847,6 +1851,7 @@ public class AudioListActivity extends AppCompatActivity
                         } catch (Exception e){
 
                         }
+                        recorder.release();
                         alertDialog.dismiss();
                         forwardConfirmRecording();
                     }
@@ -1897,7 +1902,7 @@ public class AudioListActivity extends AppCompatActivity
                 }
             };
 
-            Volley.newRequestQueue(this).add(sr);
+            requestQueue.add(sr);
 
             Snackbar.make(findViewById(R.id.coordinatorRootLayout), getString(R.string.thanks_request_taken), Snackbar.LENGTH_LONG).show();
             app.localData.addJsonToSession(new LocalData.SessionJson()
@@ -2003,6 +2008,10 @@ public class AudioListActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if(mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         // Releases the video view held by the app holder.
         if (app.app_holder!=null && app.app_holder.ytview != null) {

@@ -368,9 +368,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         else if (id == R.id.nav_share ){
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_TEXT, "मोबाइल वाणी एप्लिकेशन प्राप्त करें");
-            // This second EXTRA_TEXT replaces the first, so only the store link is sent.
-            share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=org.torteren.mobilevaani&hl=en");
+            // The invitation and the store link go in one EXTRA_TEXT.
+            share.putExtra(Intent.EXTRA_TEXT, "मोबाइल वाणी एप्लिकेशन प्राप्त करें\n"
+                    + "https://play.google.com/store/apps/details?id=org.torteren.mobilevaani&hl=en");
             share.setType("text/plain");
             startActivity(Intent.createChooser(share, "Share with friends"));
 

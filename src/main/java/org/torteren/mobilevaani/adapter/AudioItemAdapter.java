@@ -115,6 +115,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
         LinearLayout mainContainer;
         public YouTubePlayerView ytview;
         View ytcardview;
+        AbstractYouTubePlayerListener playerListener;//the listener of the item last bound to this row
 
 
         public AudioItemViewHolder(View view, Context context, App app, AppSharedPreference sharedPref) {
@@ -342,7 +343,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
 
                     try {
                         activityContext.startActivity(share);
-                        app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", this.getClass().getSimpleName())
+                        app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", activityContext.getClass().getSimpleName())
                                 .put("R", app.currentResourceList.getId()).put("A", "WAFWD")
                                 .put("I", app.onPlayItems.get(position).itemId));
                     } catch (ActivityNotFoundException e) {
@@ -383,7 +384,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
 
                         try {
                             activityContext.startActivity(share);
-                            app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", this.getClass().getSimpleName())
+                            app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", activityContext.getClass().getSimpleName())
                                     .put("R", app.currentResourceList.getId()).put("A", "FBFWD")
                                     .put("I", app.onPlayItems.get(position).itemId));
 
@@ -709,6 +710,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                 }
             });
 
+            // The listener of the item bound to this row before goes, so a tap opens the list once.
+            holder.hashtags_view.removeListeners();
             holder.hashtags_view.addOnTagClickListener(new HashtagView.TagsClickListener() {
                 @Override
                 public void onItemClicked(Object item) {
@@ -720,6 +723,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                     }
                 }
             });
+        } else {
+            holder.hashtags_view.setVisibility(View.GONE);
         }
 
         // Downloaded rows swap the like, share and download panel for the delete panel.
@@ -776,6 +781,10 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
 
         };
 
+        // A rebound row stops reporting for the item it showed before.
+        if(holder.playerListener != null) {
+            holder.ytview.removeYouTubePlayerListener(holder.playerListener);
+        }
         // A row with a video shows the player card in place of the image. app_ytview is set to the
         // view of the last row that reported PLAYING, which may be a different row.
         if(audioItem.video_id != null) {
@@ -784,8 +793,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                 app.app_ytview = g_holder.ytview;
             }
             holder.ytcardview.setVisibility(View.VISIBLE);
+            holder.playerListener = playerListener;
             holder.ytview.addYouTubePlayerListener(playerListener);
 
+        } else {
+            holder.ytcardview.setVisibility(View.GONE);
         }
 
     }

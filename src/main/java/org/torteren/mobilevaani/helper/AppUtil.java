@@ -52,13 +52,12 @@ public class AppUtil {
      */
     public static void copy(File src, File dst) throws IOException {
         dst.getParentFile().mkdirs();
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     /**
@@ -358,8 +357,8 @@ public class AppUtil {
             Calendar c = Calendar.getInstance();
             TimeZone ct = TimeZone.getTimeZone("IST");
             c.setTimeInMillis(millis*1000);
-            c.add(Calendar.MILLISECOND, ct.getOffset(c.getTimeInMillis()));
             SimpleDateFormat mDateFormat = new SimpleDateFormat("dd-MM-yyyy-HH:mm:ss-a");
+            mDateFormat.setTimeZone(ct);
             return mDateFormat.format(c.getTime());
         }catch (Exception e ){
             return null;

@@ -67,9 +67,13 @@ public class HttpHelper {
                 while ((line = reader.readLine()) != null) {
                     response += line;
                 }
+                reader.close();
             }
         } catch (Exception exce) {
             exce.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return response;
     }

@@ -139,10 +139,8 @@ public class LocalData {
                 file.setWritable(true);
                 createDefaultWrapper(context);
             }
-            // Key 0 always maps to the downloads list.
-            if(!resourceListsMap.containsKey(0)) {
-                resourceListsMap.put(0, downloads);
-            }
+            // Key 0 always maps to the downloads list itself, not to a saved copy of it.
+            resourceListsMap.put(0, downloads);
         }catch (Exception e){
             e.printStackTrace();
         }
