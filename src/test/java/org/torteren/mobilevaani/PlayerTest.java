@@ -189,12 +189,7 @@ public class PlayerTest {
 
         adapter.bindViewHolder(video, 0);
         adapter.bindViewHolder(tagged, 1);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-        Object bridge = shadowOf(webViewIn(video.ytview)).getJavascriptInterface("YouTubePlayerBridge");
-        bridge.getClass().getMethod("sendReady").invoke(bridge);
-        bridge.getClass().getMethod("sendStateChange", String.class).invoke(bridge, "PLAYING");
-        idle();
+        startVideo(video);
         assertEquals(1, App.localData.sessionData.stream().filter(event -> event.contains("VIDEOSTART")).count());
         int toasts = ShadowToast.shownToastCount();
         ((ViewGroup) in(tagged, R.id.hashtags_view)).getChildAt(0).performClick();
@@ -477,13 +472,7 @@ public class PlayerTest {
     public void playingAVideoPausesAudioAndAudioPausesTheVideo() throws Exception {
         AudioListActivity player = open(101);
         AudioItemAdapter.AudioItemViewHolder video = row(player, 0);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the device is online
-        idle();
-        WebView web = webViewIn(video.ytview);
-        Object bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge");
-        bridge.getClass().getMethod("sendReady").invoke(bridge);
-        bridge.getClass().getMethod("sendStateChange", String.class).invoke(bridge, "PLAYING");
-        idle();
+        WebView web = startVideo(video);
         assertFalse(app().isPlaying);
         assertFalse(app().emAudioPlayer.isPlaying());
         assertEquals("video", AppSharedPreference.getInstance(app()).getString("playing_mode"));
@@ -492,6 +481,18 @@ public class PlayerTest {
         idle();
         assertEquals("javascript:pauseVideo()", shadowOf(web).getLastLoadedUrl());
         assertTrue(app().emAudioPlayer.isPlaying());
+    }
+
+    /** The row's player comes up once the device is online, and its video starts playing. */
+    static WebView startVideo(AudioItemAdapter.AudioItemViewHolder row) throws Exception {
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the device is online
+        idle();
+        WebView web = webViewIn(row.ytview);
+        Object bridge = shadowOf(web).getJavascriptInterface("YouTubePlayerBridge");
+        bridge.getClass().getMethod("sendReady").invoke(bridge);
+        bridge.getClass().getMethod("sendStateChange", String.class).invoke(bridge, "PLAYING");
+        idle();
+        return web;
     }
 
     static WebView webViewIn(View view) {
