@@ -12,7 +12,7 @@ public class MVFireBaseService {
     /**
      * The saved push token, or null when none is saved.
      */
-    public static String getToken_2(Context context) {
+    public static String getToken(Context context) {
         return AppSharedPreference.getInstance(context).getString("fcmToken", null);
     }
 }

@@ -1638,7 +1638,7 @@ public class AudioListActivity extends AppCompatActivity
 
         }
     }
-    public void forwardToContact(long filetId) {
+    public void forwardToContact(long itemId) {
         // Cleared before the picker opens, so the following onResume does not restart playback.
         auto_play = false;
         if(!sharedPref.getBoolean("isRegistered")){
@@ -1649,7 +1649,7 @@ public class AudioListActivity extends AppCompatActivity
             return;
         }
 
-        forwardItemId = filetId;
+        forwardItemId = itemId;
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(Intent.createChooser(intent, "Select Contact"), RESULT_PICK_CONTACT);
@@ -1689,8 +1689,8 @@ public class AudioListActivity extends AppCompatActivity
                         }
                     });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
 
             } else if (reqCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK && data != null && data.getData() != null ) {

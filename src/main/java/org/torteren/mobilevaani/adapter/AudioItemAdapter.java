@@ -214,7 +214,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                 }
             });
 
-            View.OnClickListener DownloadListener = new View.OnClickListener() {
+            View.OnClickListener downloadListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Rows in the downloads list are already stored locally, so downloading again
@@ -246,8 +246,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
                 }
             };
 
-            downloadFile.setOnClickListener(DownloadListener);
-            labelDownloadFile.setOnClickListener(DownloadListener);
+            downloadFile.setOnClickListener(downloadListener);
+            labelDownloadFile.setOnClickListener(downloadListener);
 
 
             View.OnClickListener likesListener = new View.OnClickListener() {

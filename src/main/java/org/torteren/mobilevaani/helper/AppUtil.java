@@ -216,7 +216,7 @@ public class AppUtil {
             jsonBody.put("msisdn",sharedPref.getString("number","NA"));
             jsonBody.put("project", "org.torteren.mobilevaani");
             jsonBody.put("version", "3.5.0");
-            String token = MVFireBaseService.getToken_2(ctx);
+            String token = MVFireBaseService.getToken(ctx);
             if (token!=null)
                 jsonBody.put("fcmToken", token);
             else {
@@ -369,11 +369,11 @@ public class AppUtil {
     /**
      *
      * Generate MD5 hashed & Salted API
-     * @param url_mall_api
+     * @param apiKey
      * @param unixTimestamp
      * @return
      */
-    private static String getHashSaltedUserApi(String url_mall_api,byte[] unixTimestamp) {
+    private static String getHashSaltedUserApi(String apiKey,byte[] unixTimestamp) {
         String generatedPassword = null;
         try {
             // Create MessageDigest instance for MD5
@@ -381,7 +381,7 @@ public class AppUtil {
             //Add password bytes to digest
             md.update(unixTimestamp);
             //Get the hash's bytes
-            byte[] bytes = md.digest(url_mall_api.getBytes());
+            byte[] bytes = md.digest(apiKey.getBytes());
             //This bytes[] has bytes in decimal format;
             //Convert it to hexadecimal format
             StringBuilder sb = new StringBuilder();
