@@ -167,10 +167,10 @@ public class AudioListActivity extends AppCompatActivity
                         seekBar.setProgress(currentDuration);
                         // Displaying time completed playing
                         timeString.setText(String.format("%02d:%02d/%02d:%02d",
-                                TimeUnit.MILLISECONDS.toMinutes((long) currentDuration),
-                                TimeUnit.MILLISECONDS.toSeconds((long) currentDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) currentDuration)),
-                                TimeUnit.MILLISECONDS.toMinutes((long) totalDuration),
-                                TimeUnit.MILLISECONDS.toSeconds((long) totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) totalDuration))
+                                TimeUnit.MILLISECONDS.toMinutes(currentDuration),
+                                TimeUnit.MILLISECONDS.toSeconds(currentDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentDuration)),
+                                TimeUnit.MILLISECONDS.toMinutes(totalDuration),
+                                TimeUnit.MILLISECONDS.toSeconds(totalDuration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalDuration))
                         ));
                     }
                 }
@@ -209,10 +209,10 @@ public class AudioListActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_audio_list, menu);
-        callback = (MenuItem) menu.findItem(R.id.callback);
-        callback_barred = (MenuItem) menu.findItem(R.id.callback_barred);
-        favourite_on = (MenuItem) menu.findItem(R.id.favourite_on);
-        favourite_off = (MenuItem) menu.findItem(R.id.favourite_off);
+        callback = menu.findItem(R.id.callback);
+        callback_barred = menu.findItem(R.id.callback_barred);
+        favourite_on = menu.findItem(R.id.favourite_on);
+        favourite_off = menu.findItem(R.id.favourite_off);
         // Exactly one item of each pair is visible, and onOptionsItemSelected swaps them when the
         // favourite state changes.
         if(sharedPref.getBoolean("isRegistered")){
@@ -364,7 +364,7 @@ public class AudioListActivity extends AppCompatActivity
             channelArtwork = (ImageView) findViewById(R.id.ResourceListImage);
             resourceListDescription = (TextView) findViewById(R.id.ResourceListDescription);
 
-            player_tab = (View) findViewById(R.id.mod_player);
+            player_tab = findViewById(R.id.mod_player);
             playerPlayPause = (ImageView) findViewById(R.id.playerPlayPause);
             playerNext = (ImageView) findViewById(R.id.playerNext);
             playerPrev = (ImageView) findViewById(R.id.playerPrev);
@@ -389,7 +389,7 @@ public class AudioListActivity extends AppCompatActivity
 
             microphone.setImageDrawable(gifFromResource);
 
-            recording_tab = (View) findViewById(R.id.mod_recorder);
+            recording_tab = findViewById(R.id.mod_recorder);
             record_icon = (ImageView) findViewById(R.id.rec_iconrecord);
             record_instructions = (TextView) findViewById(R.id.rec_instructions);
             record_delete_icon = (ImageView) findViewById(R.id.rec_icondelete);

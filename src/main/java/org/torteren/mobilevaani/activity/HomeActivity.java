@@ -75,7 +75,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         super.onCreate(savedInstanceState);
         try{
-            app = (App) App.getApplication();
+            app = App.getApplication();
             sharedPref = AppSharedPreference.getInstance(getApplication());
 
             requestQueue = VolleyHelper.getInstance(getApplicationContext()).getRequestQueue();
@@ -146,7 +146,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         int item = (b.containsKey("type_meta_2") ? Integer.parseInt(b.getString("type_meta_2")) : 0);
         // The click is logged before the type check, so every notification with a "type" is
         // recorded, whether or not it opens a list.
-        app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", getClass().getSimpleName()).put("FCM", "").put("A","ON_CLICK").put("R", rl).put("I", (long) item));
+        app.localData.addJsonToSession(new LocalData.SessionJson().put("ACTIVITY", getClass().getSimpleName()).put("FCM", "").put("A","ON_CLICK").put("R", rl).put("I", item));
 
         // Only an "RL" notification with a nonzero list id goes on to play. A list id of 0 means
         // the key was absent.
@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // An item id of 0 leaves jumpToItemId as it was.
         if(item != 0) {
-            app.jumpToItemId = (long) item;
+            app.jumpToItemId = item;
         }
 
         goToPlayActivity(rl);

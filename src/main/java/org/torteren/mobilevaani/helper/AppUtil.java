@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -232,10 +231,10 @@ public class AppUtil {
             return;
         }
 
-        StringRequest request = new StringRequest(Request.Method.POST, url, (Response.Listener<String>) response -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
             app.tempSessionData.clear();
             App.localData.save(ctx);
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             app.tempSessionData.addAll(App.localData.sessionData);
             App.localData.sessionData.clear();
             App.localData.sessionData.addAll(app.tempSessionData);
@@ -448,7 +447,7 @@ public class AppUtil {
                 Toast.makeText(app.getApplicationContext(),app.getString(R.string.updating_resourcelist),Toast.LENGTH_SHORT).show();
                 String endpoint = app.getString(R.string.resourcelists) + Integer.toString(fResourceListId);
                 String url = formRequestUrl(app.getApplicationContext(),endpoint);
-                StringRequest request = new StringRequest(Request.Method.GET, url, (Response.Listener<String>) response -> {
+                StringRequest request = new StringRequest(Request.Method.GET, url, response -> {
                     try{
                         Gson gson = new Gson();
                         Log.wtf("YT","RL | "+response);
@@ -462,7 +461,7 @@ public class AppUtil {
                     } catch(Exception e) {
                         Toast.makeText(app.getApplicationContext(),app.getString(R.string.connection_error_1),Toast.LENGTH_LONG).show();
                     }
-                }, (Response.ErrorListener) error -> {
+                }, error -> {
                     Toast.makeText(app.getApplicationContext(),app.getString(R.string.connection_error_2),Toast.LENGTH_LONG).show();
                 });
 
