@@ -847,7 +847,6 @@ public class AudioListActivity extends AppCompatActivity
 
             linked_rsl = findViewById(R.id.linked_res_list);
             if(app.currentResourceList.linked_rs.size()>0){
-                PopupMenu linked_rs_popup = new PopupMenu(this, linked_rsl);
                 linked_rsl.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
@@ -1197,8 +1196,6 @@ public class AudioListActivity extends AppCompatActivity
                     app.emAudioPlayer.setDataSource(getApplicationContext(),Uri.parse(app.currentResourceList.getResource_url() + "audios/" + app.EncodeS3Urls(app.onPlayItems.get(app.currentItemIndex).audio)));
                     }
                     app.emAudioPlayer.start();
-
-        Date d = new Date();
 
                     playerPlayPause.setImageResource(R.drawable.playerpause);
                     app.isPlaying = true;
@@ -1595,9 +1592,6 @@ public class AudioListActivity extends AppCompatActivity
                         new String[]{Manifest.permission.RECORD_AUDIO},
                         MY_PERMISSIONS_RECORD_AUDIO);
             }
-        } else {
-            int permissionWriteCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-
         }
     }
 
@@ -1633,9 +1627,6 @@ public class AudioListActivity extends AppCompatActivity
                         new String[]{Manifest.permission.READ_CONTACTS},
                         REQUEST_READ_CONTACT);
             }
-        } else {
-            int permissionWriteCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-
         }
     }
     public void forwardToContact(long itemId) {

@@ -690,7 +690,6 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             Log.wtf("HT","hashtags is not null: "+audioItem.hashtags.toString());
             holder.hashtags_view.setVisibility(View.VISIBLE);
             List<HashTag> dataList = new ArrayList<HashTag>();
-            HashTag tempHashTag = new HashTag();
             try {
                 for (int i = 0; i < audioItem.hashtags.size(); i++) {
                     HashTag hashTag = new HashTag();
@@ -705,8 +704,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.Audi
             holder.hashtags_view.setData(dataList, new HashtagView.DataTransform<HashTag>() {
                 @Override
                 public CharSequence prepare(HashTag item) {
-                    SpannableString spannableString = new SpannableString(item.display_name);
-                    return spannableString;
+                    return new SpannableString(item.display_name);
                 }
             });
 

@@ -93,13 +93,12 @@ public class AppUtil {
      */
     public static String milliToDuration(long millis){
         try {
-            String minSec= String.format("%02d \u092e\u093f\u0928\u091f, %02d \u0938\u0947\u0915\u0902\u0921",
+            return String.format("%02d \u092e\u093f\u0928\u091f, %02d \u0938\u0947\u0915\u0902\u0921",
                     TimeUnit.MILLISECONDS.toMinutes(millis),
                     TimeUnit.MILLISECONDS.toSeconds(millis) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
 
             );
-            return minSec;
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -114,8 +113,7 @@ public class AppUtil {
     public static String getCurrentTimeStamp(){
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String currentTimeStamp = dateFormat.format(new Date()); // Find todays date
-            return currentTimeStamp;
+            return dateFormat.format(new Date()); // Find todays date
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -134,16 +132,13 @@ public class AppUtil {
         String extension = url.substring(position);
         switch (density){
             case 2: {
-                String finalImageUrl = url.substring(0, position) + "_ldpi" + extension;
-                return finalImageUrl;
+                return url.substring(0, position) + "_ldpi" + extension;
             }
             case 1: {
-                String finalImageUrl = url.substring(0, position) + "_mdpi" + extension;
-                return finalImageUrl;
+                return url.substring(0, position) + "_mdpi" + extension;
             }
             case 0: {
-                String finalImageUrl = url.substring(0, position) + "_hdpi" + extension;
-                return finalImageUrl;
+                return url.substring(0, position) + "_hdpi" + extension;
             }
             default: {
                 return url;
