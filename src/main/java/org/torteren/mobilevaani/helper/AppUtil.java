@@ -252,7 +252,7 @@ public class AppUtil {
                 }
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         app.getRequestQueue().add(request);
     }
 
@@ -460,7 +460,7 @@ public class AppUtil {
                     Toast.makeText(app.getApplicationContext(),app.getString(R.string.connection_error_2),Toast.LENGTH_LONG).show();
                 });
 
-                request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, 1.0f));
+                request.setRetryPolicy(new DefaultRetryPolicy(25000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 app.getRequestQueue().add(request);
                 return;
